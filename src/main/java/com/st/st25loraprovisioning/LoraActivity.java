@@ -298,7 +298,7 @@ public class LoraActivity extends AppCompatActivity implements
      * OAuth app
      */
     String mAuthorizationCode;
-    String mClientId = "YOUR_CLIENT_ID";
+    String mClientId = MainActivity.CLIENT_ID;
     String mRedirectUri = "https://provisioning.example/lora/";
     String mSec = "YOUR_CLIENT_SECRET";
     /**
@@ -3052,7 +3052,7 @@ public class LoraActivity extends AppCompatActivity implements
                     UIHelper.displayProgressBar(LoraActivity.this, getString(R.string.please_wait));
                 }
                 else {
-                    UIHelper.displayCircularProgressBar(LoraActivity.this, getString(R.string.please_wait));
+                    displayCircularProgressBar(LoraActivity.this, getString(R.string.please_wait));
                 }
 
                 switch (mAction) {
@@ -3294,7 +3294,7 @@ public class LoraActivity extends AppCompatActivity implements
                 UIHelper.dismissProgressBar();
             }
             else {
-                UIHelper.dismissCircularProgressBar();
+                dismissCircularProgressBar();
             }
 
             switch (result) {
