@@ -1,0 +1,49 @@
+package com.st.st25loraprovisioning;
+
+import android.widget.Button;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import standins.Phone;
+
+import static org.junit.Assert.assertEquals;
+
+public class SignInTest extends SignedInTest {
+    @Test
+    public void signInListsTheApplicationsAndRestoresTheLastChosenByName() throws Exception {
+        mServer.addApplication("app-two", null);
+        mServer.addApplication("app-three", "Third");
+        Spinner spinner = signIn().get().findViewById(R.id.appListSpinner);
+        assertEquals(3, spinner.getCount());
+        assertEquals("App without name", spinner.getItemAtPosition(1));
+        spinner.setSelection(2);
+        Phone.waitUntil(() -> true);
+
+        Spinner again = signIn().get().findViewById(R.id.appListSpinner);
+        assertEquals("Third", again.getSelectedItem());
+    }
+
+    @Test
+    public void anErrorLinkEndsInTheFatalErrorAndBackToMainActivity() throws Exception {
+        mServer.stop();
+        mServer = standins.TtnServer.start("another-client", "YOUR_CLIENT_SECRET", "https://provisioning.example/lora/login");
+        LoraActivity activity = login().get();
+        Phone.waitUntil(() -> dialogText().startsWith("Fatal error"));
+        assertEquals("Fatal error:\ninvalid_client\nclient not found", dialogText());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.waitUntil(() -> wentBackToMain(activity));
+    }
+
+    @Test
+    public void aRefusedTokenExchangeShowsTheServersMessage() throws Exception {
+        mServer.stop();
+        mServer = standins.TtnServer.start("YOUR_CLIENT_ID", "another-secret", "https://provisioning.example/lora/login");
+        login();
+        Phone.waitUntil(() -> dialogText().contains("invalid client credentials"));
+    }
+}
