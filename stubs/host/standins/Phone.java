@@ -46,10 +46,13 @@ public class Phone {
         return Robolectric.buildActivity(Class.forName(resolved.activityInfo.name).asSubclass(Activity.class), appLink).setup();
     }
 
-    /** Puts the tag near the phone; the NFC dispatch hands it to the foreground activity. */
+    /**
+     * Puts the tag near the phone; the NFC dispatch pauses the foreground activity, hands it the
+     * tag and resumes it.
+     */
     public static void tap(ActivityController<? extends Activity> controller, SimulatedTag tag) {
         tag.bringNear();
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.androidTag()));
+        controller.pause().newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.androidTag())).resume();
     }
 
     /** Answers the file picker that the activity opened last with the file. */
