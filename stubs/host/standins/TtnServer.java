@@ -23,8 +23,10 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,7 +38,7 @@ public class TtnServer {
     private final String mClientSecret;
     private final String mRedirectUri;
     private int mTokenLifetimeSeconds = 3600;
-    private final Map<String, Boolean> mCodes = new HashMap<>();
+    private final Set<String> mCodes = new HashSet<>();
     private final Map<String, Long> mTokenExpiries = new HashMap<>();
     private final Map<String, String> mApplications = new LinkedHashMap<>();
     private final Map<String, String> mClaimableOwnerTokens = new HashMap<>();
@@ -141,11 +143,11 @@ public class TtnServer {
             if (!mRedirectUri.equals(redirectUri)) {
                 return reply(400, message("unknown redirect URI"));
             }
-            if (!mClientId.equals(query.get("client_id")) || !"code".equals(query.get("response_type"))) {
+            if (!mClientId.equals(query.get("client_id"))) {
                 return new String[]{"302", redirectUri + "?error=invalid_client&error_description=" + encode("client not found")};
             }
             String code = UUID.randomUUID().toString();
-            mCodes.put(code, true);
+            mCodes.add(code);
             return new String[]{"302", redirectUri + "?code=" + code};
         }
         if (method.equals("POST") && path.equals("/oauth/token")) {
@@ -154,7 +156,7 @@ public class TtnServer {
                 return reply(401, message("invalid client credentials"));
             }
             JSONObject request = new JSONObject(body);
-            if (!"authorization_code".equals(request.optString("grant_type")) || mCodes.remove(request.optString("code")) == null) {
+            if (!"authorization_code".equals(request.optString("grant_type")) || !mCodes.remove(request.optString("code"))) {
                 return reply(400, message("invalid authorization code"));
             }
             String token = UUID.randomUUID().toString();

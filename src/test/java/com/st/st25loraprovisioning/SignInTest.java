@@ -1,14 +1,11 @@
 package com.st.st25loraprovisioning;
 
-import android.widget.Button;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import standins.Phone;
+import standins.TtnServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -30,19 +27,19 @@ public class SignInTest extends SignedInTest {
     @Test
     public void anErrorLinkEndsInTheFatalErrorAndBackToMainActivity() throws Exception {
         mServer.stop();
-        mServer = standins.TtnServer.start("another-client", "YOUR_CLIENT_SECRET", "https://provisioning.example/lora/login");
+        mServer = TtnServer.start("another-client", "YOUR_CLIENT_SECRET", "https://provisioning.example/lora/login");
         LoraActivity activity = login().get();
         Phone.waitUntil(() -> dialogText().startsWith("Fatal error"));
         assertEquals("Fatal error:\ninvalid_client\nclient not found", dialogText());
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickYes();
         Phone.waitUntil(() -> wentBackToMain(activity));
     }
 
     @Test
     public void aRefusedTokenExchangeShowsTheServersMessage() throws Exception {
         mServer.stop();
-        mServer = standins.TtnServer.start("YOUR_CLIENT_ID", "another-secret", "https://provisioning.example/lora/login");
+        mServer = TtnServer.start("YOUR_CLIENT_ID", "another-secret", "https://provisioning.example/lora/login");
         login();
         Phone.waitUntil(() -> dialogText().contains("invalid client credentials"));
     }
