@@ -1,5 +1,7 @@
 package com.st.st25loraprovisioning;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -8,6 +10,7 @@ import standins.Phone;
 import standins.TtnServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 
 public class SignInTest extends SignedInTest {
     @Test
@@ -18,7 +21,8 @@ public class SignInTest extends SignedInTest {
         assertEquals(3, spinner.getCount());
         assertEquals("App without name", spinner.getItemAtPosition(1));
         spinner.setSelection(2);
-        Phone.waitUntil(() -> true);
+        SharedPreferences preferences = getApplication().getSharedPreferences(MainActivity.MY_PREFS_NAME, Context.MODE_PRIVATE);
+        Phone.waitUntil(() -> "Third".equals(preferences.getString("LAST_APPLICATION_SELECTED", null)));
 
         Spinner again = signIn().get().findViewById(R.id.appListSpinner);
         assertEquals("Third", again.getSelectedItem());
