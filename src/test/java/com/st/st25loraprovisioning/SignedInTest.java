@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the TTN stand-in with the app's OAuth client and signs in as the app does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SignedInTest {
-
     static final String DEV_EUI = "0080E11500001234";
     static final String URI = "LW:D0:70B3D57ED0000001:" + DEV_EUI + ":AABB1122";
     static final String DEVICE_ID = "eui-0080e11500001234";
@@ -52,7 +50,7 @@ public abstract class SignedInTest {
         mServer.addApplication("app-one", "First");
         mTag.setUri(URI);
 
-        Application application = RuntimeEnvironment.getApplication();
+        Application application = getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = application.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
