@@ -52,9 +52,6 @@ public class LoraDevice {
             case 0x25:
             case 0x26:
             case 0x27:
-                if (data == null) {
-                    throw failed();
-                }
                 mSelectedSettings[cmd - 0x25] = new String(data, StandardCharsets.UTF_8);
                 return new byte[0];
             case 0x28:
@@ -69,7 +66,7 @@ public class LoraDevice {
                 }
                 return new byte[0];
             case 0x04:
-                if (!mUnlocked || data == null) {
+                if (!mUnlocked) {
                     throw failed();
                 }
                 mUnlocked = false;

@@ -82,9 +82,6 @@ public class SimulatedTag {
         byte[] header = ndef.length < 0xFF
                 ? new byte[]{(byte) 0xE1, 0x40, (byte) (MEMORY_SIZE / 8), 0x00, 0x03, (byte) ndef.length}
                 : new byte[]{(byte) 0xE1, 0x40, (byte) (MEMORY_SIZE / 8), 0x00, 0x03, (byte) 0xFF, (byte) (ndef.length >> 8), (byte) ndef.length};
-        if (header.length + ndef.length + 1 > MEMORY_SIZE) {
-            throw new IllegalArgumentException("NDEF message larger than the tag");
-        }
         Arrays.fill(mMemory, (byte) 0);
         System.arraycopy(header, 0, mMemory, 0, header.length);
         System.arraycopy(ndef, 0, mMemory, header.length, ndef.length);
