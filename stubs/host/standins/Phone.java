@@ -1,12 +1,15 @@
 /*
  * Stand-in for the phone's parts that Robolectric lacks: the browser that follows TTN's OAuth
- * redirects and hands the final link to the app as Android does, the NFC field that delivers a
- * tapped tag to the foreground activity, and the file picker's answer.
+ * redirects and hands the final link to the app as Android does, the NFC hardware, switched on,
+ * whose dispatch delivers a tapped tag to the foreground activity, and the file picker's answer.
  */
 package standins;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
@@ -15,6 +18,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +36,7 @@ public class Phone {
      * ends on starts the activity that Android resolves for it.
      */
     public static ActivityController<? extends Activity> browse(Activity from, Intent viewIntent) throws Exception {
+        switchOnNfc(from);
         HttpURLConnection connection = (HttpURLConnection) new URL(viewIntent.getDataString()).openConnection();
         connection.setInstanceFollowRedirects(false);
         if (connection.getResponseCode() != HttpURLConnection.HTTP_MOVED_TEMP) {
@@ -46,13 +51,29 @@ public class Phone {
         return Robolectric.buildActivity(Class.forName(resolved.activityInfo.name).asSubclass(Activity.class), appLink).setup();
     }
 
+    /** The phone has NFC hardware, and NFC is switched on. */
+    private static void switchOnNfc(Context context) {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+    }
+
     /**
-     * Puts the tag near the phone; the NFC dispatch pauses the foreground activity, hands it the
-     * tag and resumes it.
+     * Puts the tag near the phone. As Android's NFC dispatch does, the PendingIntent that the
+     * resumed activity registered with enableForegroundDispatch is sent with the tag filled in,
+     * and the intent it starts goes to that activity: pause, onNewIntent, resume. Without a
+     * foreground dispatch the tap reaches none of the app's activities.
      */
-    public static void tap(ActivityController<? extends Activity> controller, SimulatedTag tag) {
+    public static void tap(ActivityController<? extends Activity> controller, SimulatedTag tag) throws PendingIntent.CanceledException {
+        Activity activity = controller.get();
         tag.bringNear();
-        controller.pause().newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.androidTag())).resume();
+        Intent discovered = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.androidTag());
+        ShadowNfcAdapter adapter = shadowOf(NfcAdapter.getDefaultAdapter(activity));
+        if (adapter.getEnabledActivity() != activity || !activity.isResumed()) {
+            return;
+        }
+        adapter.getIntent().send(activity, 0, discovered);
+        controller.pause().newIntent(shadowOf(activity).getNextStartedActivity()).resume();
     }
 
     /** Answers the file picker that the activity opened last with the file. */

@@ -1,8 +1,9 @@
 /*
  * Stand-in for an NFC type V tag and the phone's NFC field, used by the ST25 SDK stand-in. A run
  * puts a tag near the phone and takes it away; while it is away every access fails with
- * TAG_NOT_IN_THE_FIELD. Its memory holds a capability container (E1, version, size / 8, 00) and
- * an NDEF TLV (03, length, message, FE), as an NFC Forum type 5 tag does.
+ * TAG_NOT_IN_THE_FIELD. As on Android, only the android.nfc.Tag handed over last is up to date.
+ * Its memory holds a capability container (E1, version, size / 8, 00) and an NDEF TLV (03,
+ * length, message, FE), as an NFC Forum type 5 tag does.
  */
 package nfcsim;
 
@@ -23,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SimulatedTag {
     private static final int MEMORY_SIZE = 512;
     private static final Map<String, SimulatedTag> sField = new ConcurrentHashMap<>();
+    private static volatile Tag sLastHandedOver;
 
     private final byte[] mUid;
     private final LoraDevice mDevice;
@@ -56,8 +58,13 @@ public class SimulatedTag {
 
     /** What the phone's NFC stack hands over: type V, UID least significant byte first. */
     public Tag androidTag() {
-        return Tag.createMockTag(Helper.reverseByteArray(mUid), new int[]{TagTechnology.NFC_V},
+        sLastHandedOver = Tag.createMockTag(Helper.reverseByteArray(mUid), new int[]{TagTechnology.NFC_V},
                 new Bundle[]{new Bundle()}, 0);
+        return sLastHandedOver;
+    }
+
+    public static boolean isUpToDate(Tag tag) {
+        return tag == sLastHandedOver;
     }
 
     public LoraDevice getDevice() {

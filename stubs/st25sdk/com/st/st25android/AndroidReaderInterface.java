@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ST25 SDK's Android reader: the maker's library can't be had here. Instead of
  * the phone's NFC controller it reaches the simulated tag with the same UID (nfcsim.SimulatedTag).
+ * Once a newer android.nfc.Tag has been handed over, the Tag it was made from is out of date.
  */
 package com.st.st25android;
 
@@ -13,14 +14,16 @@ import com.st.st25sdk.STException;
 import nfcsim.SimulatedTag;
 
 public class AndroidReaderInterface {
+    private final Tag mTag;
     private final byte[] mUid;
 
-    private AndroidReaderInterface(byte[] uid) {
-        mUid = uid;
+    private AndroidReaderInterface(Tag tag) {
+        mTag = tag;
+        mUid = Helper.reverseByteArray(tag.getId());
     }
 
     public static AndroidReaderInterface newInstance(Tag tag) {
-        return new AndroidReaderInterface(Helper.reverseByteArray(tag.getId()));
+        return new AndroidReaderInterface(tag);
     }
 
     /** Takes a UID in Android's order, where a type V UID ends with its E0 byte. */
@@ -32,6 +35,9 @@ public class AndroidReaderInterface {
     }
 
     public SimulatedTag getTag() throws STException {
+        if (!SimulatedTag.isUpToDate(mTag)) {
+            throw new SecurityException("Tag " + mTag + " is out of date");
+        }
         return SimulatedTag.inField(mUid);
     }
 }

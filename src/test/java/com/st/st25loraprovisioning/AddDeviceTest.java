@@ -1,8 +1,11 @@
 package com.st.st25loraprovisioning;
 
+import android.widget.TextView;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import nfcsim.LoraDevice;
 import nfcsim.SimulatedTag;
@@ -11,6 +14,7 @@ import standins.Phone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class AddDeviceTest extends SignedInTest {
     @Test
@@ -76,5 +80,25 @@ public class AddDeviceTest extends SignedInTest {
         Phone.waitUntil(() -> shownView(R.id.devEuiTextView) != null);
         clickYes();
         Phone.waitUntil(() -> dialogText().equals(getString(R.string.already_existing_end_device)));
+    }
+
+    @Test
+    public void aPlainTagAfterAnSt25dvAddFailsOnTheOutOfDateSt25dvTag() throws Exception {
+        ActivityController<LoraActivity> controller = signIn();
+        addDevice(controller, mTag);
+        Phone.waitUntil(() -> toastShown(R.string.device_added));
+        mTag.takeAway();
+
+        SimulatedTag plainTag = new SimulatedTag("E004010000000042", null);
+        plainTag.setUri("LW:D0:70B3D57ED0000001:0080E11500005678:AABB1122");
+        controller.get().findViewById(R.id.addDeviceLinearLayout).performClick();
+        Phone.waitUntil(() -> shownView(R.id.tapTagTextView) != null);
+        Phone.tap(controller, plainTag);
+        Phone.waitUntil(() -> shownView(R.id.devEuiTextView) != null);
+        clickYes();
+        Phone.waitUntil(() -> dialogText().equals(getString(R.string.command_failed)));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && getString(R.string.error_while_adding_device).equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString())));
+        plainTag.takeAway();
     }
 }
