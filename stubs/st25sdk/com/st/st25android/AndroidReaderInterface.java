@@ -15,11 +15,9 @@ import nfcsim.SimulatedTag;
 
 public class AndroidReaderInterface {
     private final Tag mTag;
-    private final byte[] mUid;
 
     private AndroidReaderInterface(Tag tag) {
         mTag = tag;
-        mUid = Helper.reverseByteArray(tag.getId());
     }
 
     public static AndroidReaderInterface newInstance(Tag tag) {
@@ -38,6 +36,6 @@ public class AndroidReaderInterface {
         if (!SimulatedTag.isUpToDate(mTag)) {
             throw new SecurityException("Tag " + mTag + " is out of date");
         }
-        return SimulatedTag.inField(mUid);
+        return SimulatedTag.inField(Helper.reverseByteArray(mTag.getId()));
     }
 }
