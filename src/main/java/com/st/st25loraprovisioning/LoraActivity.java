@@ -316,6 +316,7 @@ public class LoraActivity extends AppCompatActivity implements
     private static final long MIN_TIME_BW_UPDATES = 1000; // 1 second
     private static final float MIN_DISTANCE_CHANGE_FOR_UPDATES = 0; // 0 meter
     private boolean mIsLocationMonitored = false;
+    private boolean mIsLocationPermissionRequested = false;
     private boolean mIsGPS = false;
     private boolean mIsNetwork = false;
     private boolean mCanGetLocation = true;
@@ -575,6 +576,10 @@ public class LoraActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
     }
 
     /**
@@ -761,9 +766,12 @@ public class LoraActivity extends AppCompatActivity implements
         dataObject.put("code", mAuthorizationCode);
         dataObject.put("grant_type","authorization_code");
 
-        // Each request gets a new queue with its cache cleared, and caching is turned off on the
-        // request, so every call reaches the server.
-        mRequestQueue = Volley.newRequestQueue(this);
+        // One queue, made at the first request and stopped in onDestroy, serves every request. Its
+        // cache is cleared each time and caching is turned off on the request, so every call
+        // reaches the server.
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -1082,6 +1090,11 @@ public class LoraActivity extends AppCompatActivity implements
                 .setNegativeButton(getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
+                                try {
+                                    mFirmwareInputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                                 dialog.cancel();
                             }
                         });
@@ -1470,8 +1483,8 @@ public class LoraActivity extends AppCompatActivity implements
                 break;
             }
 
-            // The stream stays open in mFirmwareInputStream until FIRMWARE_UPGRADE reads it. The
-            // password dialog follows.
+            // The stream stays open in mFirmwareInputStream until FIRMWARE_UPGRADE reads and
+            // closes it, or the password dialog is cancelled. The password dialog follows.
             case SELECT_FIRMWARE:
             {
 
@@ -1804,9 +1817,14 @@ public class LoraActivity extends AppCompatActivity implements
     private void checkPermissionForGpsLocation() {
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    PERMISSIONS_REQUEST_CODE_ACCESS_FINE_LOCATION);
+            // Asked once: the permission dialog pauses and resumes this activity, and onResume
+            // comes back here.
+            if (!mIsLocationPermissionRequested) {
+                mIsLocationPermissionRequested = true;
+                requestPermissions(
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        PERMISSIONS_REQUEST_CODE_ACCESS_FINE_LOCATION);
+            }
         } else {
             getSmartphoneLocation();
         }
@@ -1958,7 +1976,9 @@ public class LoraActivity extends AppCompatActivity implements
         dataObject.put("field_mask", fieldMask);
         Log.w(TAG, "setLoRaDeviceLocation: " + dataObject);
 
-        mRequestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -2046,7 +2066,9 @@ public class LoraActivity extends AppCompatActivity implements
 
         Log.w(TAG, "claimEndDevice: " + payload);
 
-        mRequestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -2156,7 +2178,9 @@ public class LoraActivity extends AppCompatActivity implements
 
         Log.w(TAG, "addEndDeviceToIdentityServerOldAsyncVersion: " + dataObject);
 
-        mRequestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -2262,7 +2286,9 @@ public class LoraActivity extends AppCompatActivity implements
         dataObject.put("field_mask", field_mask);
         Log.w(TAG, "addEndDeviceToIdentityServer: " + dataObject);
 
-        mRequestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -2376,7 +2402,9 @@ public class LoraActivity extends AppCompatActivity implements
         dataObject.put("field_mask", field_mask);
         Log.w(TAG, "addEndDeviceToNetworkServer: " + dataObject);
 
-        mRequestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -2482,7 +2510,9 @@ public class LoraActivity extends AppCompatActivity implements
         // Only the device ID is logged; the payload holds the AppKey.
         Log.w(TAG, "addEndDeviceToJoinServer: " + mDeviceId);
 
-        mRequestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -2567,7 +2597,9 @@ public class LoraActivity extends AppCompatActivity implements
         dataObject.put("field_mask", field_mask);
         Log.w(TAG, "addEndDeviceToApplicationServer: " + dataObject);
 
-        mRequestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -2644,7 +2676,9 @@ public class LoraActivity extends AppCompatActivity implements
         dataObject.put("field_mask", field_mask);
         Log.w(TAG, "setDeviceName: " + dataObject);
 
-        mRequestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -2730,7 +2764,9 @@ public class LoraActivity extends AppCompatActivity implements
         dataObject.put("field_mask", field_mask);
         Log.w(TAG, "setUplinkPayloadFormatter: " + dataObject);
 
-        mRequestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -2833,7 +2869,9 @@ public class LoraActivity extends AppCompatActivity implements
     private void removeEndDevice(String url) throws JSONException, InterruptedException, ExecutionException, TimeoutException {
         RequestFuture<String> future = RequestFuture.newFuture();
 
-        mRequestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -2891,7 +2929,9 @@ public class LoraActivity extends AppCompatActivity implements
         String url = TTN_API_URL + "/applications?field_mask=name";
         RequestFuture<String> future = RequestFuture.newFuture();
 
-        mRequestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -3116,8 +3156,16 @@ public class LoraActivity extends AppCompatActivity implements
                     }
 
                     case REMOVE_END_DEVICE_FROM_TTN: {
+                        String previousDevEUI = mDevEUI;
+                        String previousDeviceId = mDeviceId;
                         mNDEFMsg = mNFCTag.readNdefMessage();
                         status = parseNdefMsg(mNDEFMsg);
+
+                        // The device read last keeps the ID that it was added under, which the
+                        // user may have changed from the default.
+                        if (status == ActionStatus.ACTION_SUCCESSFUL && mDevEUI.equals(previousDevEUI)) {
+                            mDeviceId = previousDeviceId;
+                        }
 
                         if(status == ActionStatus.ACTION_SUCCESSFUL) {
                             status = removeEndDeviceFromTTN();
@@ -3184,6 +3232,7 @@ public class LoraActivity extends AppCompatActivity implements
                             // The whole firmware file is read into memory before the transfer. The
                             // password command is sent first.
                             byte[] firmware = UIHelper.readInputStream(mFirmwareInputStream);
+                            mFirmwareInputStream.close();
                             cmd = FTM_CMD_FW_UPGRADE;
 
                             mDataReceived = mFtmCommands.sendCmdAndWaitForCompletion(cmd, firmware, true, true, LoraActivity.this, 10 * 1000);

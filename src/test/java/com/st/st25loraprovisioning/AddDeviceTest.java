@@ -2,6 +2,8 @@ package com.st.st25loraprovisioning;
 
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -19,8 +21,11 @@ import static org.junit.Assert.assertTrue;
 public class AddDeviceTest extends SignedInTest {
     @Test
     public void addRegistersTheDeviceOnTtnAndWritesTheSameAppKeyToIt() throws Exception {
-        addDevice(signIn(), mTag);
+        ActivityController<LoraActivity> controller = signIn();
+        long networkThreads = networkDispatchers();
+        addDevice(controller, mTag);
         Phone.waitUntil(() -> toastShown(R.string.device_added));
+        assertEquals(networkThreads, networkDispatchers());
 
         JSONObject registry = mServer.device("is", "app-one", DEVICE_ID);
         assertEquals("Greenhouse", registry.getString("name"));
@@ -83,6 +88,25 @@ public class AddDeviceTest extends SignedInTest {
     }
 
     @Test
+    public void theRemovalOfferedAfterAFailedAddRemovesTheIdTheDeviceWasAddedUnder() throws Exception {
+        ActivityController<LoraActivity> controller = signIn();
+        controller.get().findViewById(R.id.addDeviceLinearLayout).performClick();
+        Phone.tap(controller, mTag);
+        Phone.waitUntil(() -> shownView(R.id.endDeviceIdEditText) != null);
+        shownView(R.id.endDeviceIdEditText).setText("greenhouse-1");
+        mTag.takeAway();
+        clickYes();
+        Phone.waitUntil(() -> shownView(R.id.tapTagTextView) != null);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        Phone.waitUntil(() -> dialogText().equals(getString(R.string.error_while_adding_device)));
+        clickYes();
+        Phone.waitUntil(() -> shownView(R.id.tapTagTextView) != null);
+        Phone.tap(controller, mTag);
+        Phone.waitUntil(() -> toastShown(R.string.device_removed));
+        assertNull(mServer.device("is", "app-one", "greenhouse-1"));
+    }
+
+    @Test
     public void aPlainTagAfterAnSt25dvAddFailsOnTheOutOfDateSt25dvTag() throws Exception {
         ActivityController<LoraActivity> controller = signIn();
         addDevice(controller, mTag);
@@ -100,5 +124,10 @@ public class AddDeviceTest extends SignedInTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
                 && getString(R.string.error_while_adding_device).equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString())));
         plainTag.takeAway();
+    }
+
+    /** Volley's network threads now alive. */
+    static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 }

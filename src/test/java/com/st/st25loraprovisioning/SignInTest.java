@@ -1,16 +1,22 @@
 package com.st.st25loraprovisioning;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import standins.Phone;
 import standins.TtnServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.RuntimeEnvironment.getApplication;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SignInTest extends SignedInTest {
     @Test
@@ -46,5 +52,17 @@ public class SignInTest extends SignedInTest {
         mServer = TtnServer.start("YOUR_CLIENT_ID", "another-secret", "https://provisioning.example/lora/login");
         login();
         Phone.waitUntil(() -> dialogText().contains("invalid client credentials"));
+    }
+
+    /** The permission dialog pauses and resumes the screen; a denial is not asked again. */
+    @Test
+    public void aDeniedLocationPermissionIsAskedForOnce() throws Exception {
+        shadowOf(getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<LoraActivity> controller = signIn();
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        controller.pause();
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.resume();
+        assertSame(request, shadowOf(controller.get()).getLastRequestedPermission());
     }
 }
