@@ -257,7 +257,7 @@ public class LoraActivity extends AppCompatActivity implements
     private boolean mStopThread = false;
 
     // OAuth related
-    String mOAauthAccessToken;
+    String mOAuthAccessToken;
     /**
      * Absolute wall-clock time in ms. 0 means no token yet, and hasOAuthTokenExpired treats that
      * as valid.
@@ -300,7 +300,7 @@ public class LoraActivity extends AppCompatActivity implements
     String mAuthorizationCode;
     String mClientId = MainActivity.CLIENT_ID;
     String mRedirectUri = "https://provisioning.example/lora/";
-    String mSec = "YOUR_CLIENT_SECRET";
+    String mClientSecret = "YOUR_CLIENT_SECRET";
     /**
      * Set just before the browser logout opens, so the next onResume sends the user back to
      * MainActivity.
@@ -785,7 +785,7 @@ public class LoraActivity extends AppCompatActivity implements
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers=new HashMap<String, String>();
                 // Base64 of "id:secret" with NO_WRAP, so the header value has no line break.
-                String auth= "Basic " + Base64.encodeToString((mClientId + ":" + mSec).getBytes(),Base64.NO_WRAP);
+                String auth= "Basic " + Base64.encodeToString((mClientId + ":" + mClientSecret).getBytes(),Base64.NO_WRAP);
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", auth);
                 return headers;
@@ -819,7 +819,7 @@ public class LoraActivity extends AppCompatActivity implements
         // A body that is not a JSON object leaves the token and expiry unchanged.
         if(isJsonString(response)) {
             JSONObject jsonResponse = new JSONObject(response);
-            mOAauthAccessToken = jsonResponse.getString("access_token");
+            mOAuthAccessToken = jsonResponse.getString("access_token");
 
             long expirationTimeInSeconds = jsonResponse.getInt("expires_in");
             // expires_in is in seconds. For example, 3600 gives now + 3 600 000 ms. The product is
@@ -835,7 +835,7 @@ public class LoraActivity extends AppCompatActivity implements
      */
     private void requestLogout() {
         String logoutUrl="https://eu1.cloud.thethings.network/oauth/logout?access_token_id=" +
-                 mOAauthAccessToken + "&post_logout_redirect_uri=https://provisioning.example/lora/logout/";
+                 mOAuthAccessToken + "&post_logout_redirect_uri=https://provisioning.example/lora/logout/";
 
         mLogoutRequested = true;
 
@@ -1935,7 +1935,7 @@ public class LoraActivity extends AppCompatActivity implements
     }
 
     private String getAccessKey() {
-        return mOAauthAccessToken;
+        return mOAuthAccessToken;
     }
 
     /**
@@ -2964,8 +2964,8 @@ public class LoraActivity extends AppCompatActivity implements
         if(jsonArray != null && jsonArray.length() > 0) {
             for(int i=0; i<jsonArray.length();i++) {
                 JSONObject jsonObj= (JSONObject)jsonArray.getJSONObject(i);
-                JSONObject iDs= jsonObj.getJSONObject("ids");
-                String applicationId = (String)iDs.getString("application_id");
+                JSONObject ids= jsonObj.getJSONObject("ids");
+                String applicationId = (String)ids.getString("application_id");
                 // Applications without a name get this label. A missing ids object or
                 // application_id throws and fails the whole list.
                 String applicationName = "App without name";

@@ -26,7 +26,7 @@ public class MenuAndTokenTest extends SignedInTest {
     @Test
     public void logoutEndsTheSessionOnTtnAndReturnsToMainActivity() throws Exception {
         LoraActivity activity = signIn().get();
-        String token = activity.mOAauthAccessToken;
+        String token = activity.mOAuthAccessToken;
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_logout));
         assertEquals(getString(R.string.do_you_want_to_logout), dialogText());
         clickYes();
