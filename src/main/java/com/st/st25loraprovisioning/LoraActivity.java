@@ -394,7 +394,7 @@ public class LoraActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_lora);
 
         // inflating Toolbar and setting it as the default ActionBar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("ST25 LoRa Provisioning");
 
@@ -420,14 +420,14 @@ public class LoraActivity extends AppCompatActivity implements
 
         mSharedPreferences = getSharedPreferences(MainActivity.MY_PREFS_NAME, Context.MODE_PRIVATE);
 
-        mAppListSpinner = (Spinner) findViewById(R.id.appListSpinner);
+        mAppListSpinner = findViewById(R.id.appListSpinner);
         mAppListSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
                                        int position, long id) {
                 // The adapter row id equals the position, so it indexes mTTNAppList directly. This
                 // holds only while the adapter mirrors that list's order.
-                LoRaApplication loraApp = (LoRaApplication) mTTNAppList.get((int)id);
+                LoRaApplication loraApp = mTTNAppList.get((int)id);
                 mApplicationId = loraApp.getApplicationId();
                 mApplicationName = loraApp.getApplicationName();
                 Log.d(TAG, "mApplicationName: " + mApplicationName);
@@ -443,7 +443,7 @@ public class LoraActivity extends AppCompatActivity implements
         /*
          * Program button actions
          */
-        LinearLayout addDeviceLinearLayout = (LinearLayout)findViewById(R.id.addDeviceLinearLayout);
+        LinearLayout addDeviceLinearLayout = findViewById(R.id.addDeviceLinearLayout);
         addDeviceLinearLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Adding starts by reading the NDEF URI. The presence check runs first and shows
@@ -454,7 +454,7 @@ public class LoraActivity extends AppCompatActivity implements
             }
         });
 
-        LinearLayout removeDeviceLinearLayout = (LinearLayout)findViewById(R.id.removeDeviceLinearLayout);
+        LinearLayout removeDeviceLinearLayout = findViewById(R.id.removeDeviceLinearLayout);
         removeDeviceLinearLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mPendingAction = Action.REMOVE_END_DEVICE_FROM_TTN;
@@ -463,7 +463,7 @@ public class LoraActivity extends AppCompatActivity implements
             }
         });
 
-        LinearLayout claimDeviceLinearLayout = (LinearLayout)findViewById(R.id.claimDeviceLinearLayout);
+        LinearLayout claimDeviceLinearLayout = findViewById(R.id.claimDeviceLinearLayout);
         claimDeviceLinearLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mPendingAction = Action.CLAIM_END_DEVICE;
@@ -472,7 +472,7 @@ public class LoraActivity extends AppCompatActivity implements
             }
         });
 
-        LinearLayout fwUpgradeLinearLayout = (LinearLayout)findViewById(R.id.fwUpgradeLinearLayout);
+        LinearLayout fwUpgradeLinearLayout = findViewById(R.id.fwUpgradeLinearLayout);
         fwUpgradeLinearLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 displayFwUpgradeMessage();
@@ -1073,7 +1073,7 @@ public class LoraActivity extends AppCompatActivity implements
         android.app.AlertDialog.Builder  builder = new android.app.AlertDialog.Builder(this);
         builder.setView(confirmView);
 
-        final EditText passwordEditText = (EditText) confirmView.findViewById(R.id.user_input);
+        final EditText passwordEditText = confirmView.findViewById(R.id.user_input);
 
         builder
                 .setCancelable(false)
@@ -1126,7 +1126,7 @@ public class LoraActivity extends AppCompatActivity implements
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_tap_tag, null);
         alertDialogBuilder.setView(view);
-        TextView textView = (TextView)view.findViewById(R.id.tapTagTextView);
+        TextView textView = view.findViewById(R.id.tapTagTextView);
         textView.setText(mMessageForPendingAction);
 
         mTapTagDialog = alertDialogBuilder.create();
@@ -1183,10 +1183,10 @@ public class LoraActivity extends AppCompatActivity implements
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_add_end_device, null);
-        final Spinner frequencyPlanSpinner = (Spinner)view.findViewById(R.id.frequencyPlanSpinner);
-        final Spinner lorawanVersionSpinner = (Spinner)view.findViewById(R.id.lorawanVersionSpinner);
-        final Spinner regionalParamSpinner = (Spinner)view.findViewById(R.id.regionalParamSpinner);
-        final EditText deviceNameEditText = (EditText)view.findViewById(R.id.deviceNameEditText);
+        final Spinner frequencyPlanSpinner = view.findViewById(R.id.frequencyPlanSpinner);
+        final Spinner lorawanVersionSpinner = view.findViewById(R.id.lorawanVersionSpinner);
+        final Spinner regionalParamSpinner = view.findViewById(R.id.regionalParamSpinner);
+        final EditText deviceNameEditText = view.findViewById(R.id.deviceNameEditText);
 
         alertDialogBuilder.setCancelable(false).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -1223,18 +1223,18 @@ public class LoraActivity extends AppCompatActivity implements
 
         alertDialogBuilder.setView(view);
 
-        TextView titleTextView=(TextView)view.findViewById(R.id.titleTextView);
+        TextView titleTextView=view.findViewById(R.id.titleTextView);
         titleTextView.setText(getResources().getString(R.string.do_you_want_to_add_this_lora_device) + " '" + mApplicationName + "'?");
 
         // Prefilled with "eui-" plus the DevEUI from parseNdefMsg. The user may change it before
         // Continue.
-        mEndDeviceIdEditText = (EditText)view.findViewById(R.id.endDeviceIdEditText);
+        mEndDeviceIdEditText = view.findViewById(R.id.endDeviceIdEditText);
         mEndDeviceIdEditText.setText(mDeviceId);
 
-        TextView devEuiTextView=(TextView)view.findViewById(R.id.devEuiTextView);
+        TextView devEuiTextView=view.findViewById(R.id.devEuiTextView);
         devEuiTextView.setText(mDevEUI);
 
-        TextView joinEuiTextView=(TextView)view.findViewById(R.id.joinEuiTextView);
+        TextView joinEuiTextView=view.findViewById(R.id.joinEuiTextView);
         joinEuiTextView.setText(mJoinEUI);
 
         // Known DevEUIs get a preset name; any other DevEUI leaves the name empty.
@@ -1300,7 +1300,7 @@ public class LoraActivity extends AppCompatActivity implements
         String[] appArray = new String[mTTNAppList.size()];
 
         for(int i=0; i<mTTNAppList.size(); i++) {
-            appArray[i] = (String)mTTNAppList.get(i).getApplicationName();
+            appArray[i] = mTTNAppList.get(i).getApplicationName();
         }
 
         ArrayAdapter<String> appListAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, appArray);
@@ -1550,7 +1550,7 @@ public class LoraActivity extends AppCompatActivity implements
                     }
 
                     mProgressAlertDialog.setView(dialogView);
-                    TextView messageTextView = (TextView)dialogView.findViewById(R.id.messageTextView);
+                    TextView messageTextView = dialogView.findViewById(R.id.messageTextView);
                     messageTextView.setText(message);
 
                     synchronized (mDisplayCircularProgressBar) {
@@ -2963,9 +2963,9 @@ public class LoraActivity extends AppCompatActivity implements
         JSONArray jsonArray = jsonResponse.getJSONArray("applications");
         if(jsonArray != null && jsonArray.length() > 0) {
             for(int i=0; i<jsonArray.length();i++) {
-                JSONObject jsonObj= (JSONObject)jsonArray.getJSONObject(i);
+                JSONObject jsonObj= jsonArray.getJSONObject(i);
                 JSONObject ids= jsonObj.getJSONObject("ids");
-                String applicationId = (String)ids.getString("application_id");
+                String applicationId = ids.getString("application_id");
                 // Applications without a name get this label. A missing ids object or
                 // application_id throws and fails the whole list.
                 String applicationName = "App without name";

@@ -37,8 +37,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void login() {
-        RadioGroup regionRadioGroup = (RadioGroup) findViewById(R.id.regionRadioGroup);
-        RadioButton regionRadioButton = (RadioButton) findViewById(regionRadioGroup.getCheckedRadioButtonId());
+        RadioGroup regionRadioGroup = findViewById(R.id.regionRadioGroup);
+        RadioButton regionRadioButton = findViewById(regionRadioGroup.getCheckedRadioButtonId());
         String region = regionRadioButton.getText().toString();
 
         getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit().putString("REGION_SELECTED", region).apply();
