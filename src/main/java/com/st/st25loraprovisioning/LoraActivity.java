@@ -399,7 +399,6 @@ public class LoraActivity extends AppCompatActivity implements
         getSupportActionBar().setTitle("ST25 LoRa Provisioning");
 
         mHandler = new Handler();
-        final PackageManager pm = getPackageManager();
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         mSharedPreferences = getSharedPreferences(MainActivity.MY_PREFS_NAME, Context.MODE_PRIVATE);
 
@@ -483,9 +482,8 @@ public class LoraActivity extends AppCompatActivity implements
 
         mLocationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
 
-        // Get intent, action and MIME type
+        // Get intent
         Intent intent = getIntent();
-        String action = intent.getAction();
 
         // Parse intent data to check for auth token
         Uri appLinkData = intent.getData();
@@ -629,8 +627,7 @@ public class LoraActivity extends AppCompatActivity implements
      */
     public String readStringFromSharedPreferences(String key ) {
         // Returns null when the key was never written.
-        String value = mSharedPreferences.getString(key, null);
-        return value;
+        return mSharedPreferences.getString(key, null);
     }
 
     public void writeStringToSharedPreferences(String key, String value){
@@ -683,8 +680,6 @@ public class LoraActivity extends AppCompatActivity implements
      * ping ends, so it is called only from the background task. Any exception yields false.
      */
     public boolean isConnectedToInternet() {
-        boolean connectedToInternet = false;
-
         if(networkConnectivity()) {
             Runtime runtime = Runtime.getRuntime();
             try {
@@ -694,7 +689,7 @@ public class LoraActivity extends AppCompatActivity implements
             } catch (Exception e) { }
         }
 
-        return connectedToInternet;
+        return false;
     }
 
     /**
@@ -862,13 +857,11 @@ public class LoraActivity extends AppCompatActivity implements
         final Intent samsungFilePickerIntent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
         samsungFilePickerIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        Intent returnFronSamsungLoc=null;
         final PackageManager pm = this.getPackageManager();
         if (pm.resolveActivity(samsungFilePickerIntent, 0) != null) {
             // implicit action com.sec.android.app.myfiles.PICK_DATA exists
-            returnFronSamsungLoc=intent;
             chooser=Intent.createChooser(samsungFilePickerIntent, title);
-            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{returnFronSamsungLoc});
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent});
         }
         else {
             // Show a regular file browser dialog
@@ -1386,7 +1379,7 @@ public class LoraActivity extends AppCompatActivity implements
                 return true;
             } else {
                 for (int i = 0; !hasChanged && (i < uid.length); i++) {
-                    hasChanged = (uid[i] == mNFCTag.getUid()[i]) ? false : true;
+                    hasChanged = uid[i] != mNFCTag.getUid()[i];
                 }
             }
             return hasChanged;
@@ -1501,11 +1494,8 @@ public class LoraActivity extends AppCompatActivity implements
                         return;
                     }
 
-                    String path = uri.getPath();
-
                     try {
-                        int size = mFirmwareInputStream.available();
-
+                        mFirmwareInputStream.available();
                     } catch (IOException e) {
                         showToast(R.string.failed_to_read_file_size);
                         e.printStackTrace();
@@ -1587,9 +1577,7 @@ public class LoraActivity extends AppCompatActivity implements
      */
     public boolean readBooleanFromSharedPreferences(String key ) {
         // A missing key reads as true.
-        boolean bValue = mSharedPreferences.getBoolean(key, true);
-
-        return bValue;
+        return mSharedPreferences.getBoolean(key, true);
     }
 
     public void writeBooleanToSharedPreferences(String key, boolean value){
@@ -1709,7 +1697,7 @@ public class LoraActivity extends AppCompatActivity implements
         if (mST25DVTag != null) {
             byte cmd = FTM_CMD_WRITE_APP_KEY;
 
-            byte data[] = mFtmCommands.sendCmdAndWaitForCompletion(cmd, mAppKey, true, true, this, 10 * 1000);
+            mFtmCommands.sendCmdAndWaitForCompletion(cmd, mAppKey, true, true, this, 10 * 1000);
         } else {
             status = ActionStatus.NOT_A_ST25DV_TAG;
         }
@@ -2128,7 +2116,7 @@ public class LoraActivity extends AppCompatActivity implements
      */
     private boolean isJsonString(String jsonInString) {
         try {
-            JSONObject jsonObject = new JSONObject(jsonInString);
+            new JSONObject(jsonInString);
             return true;
         } catch (JSONException ex) {
             return false;
@@ -2202,7 +2190,6 @@ public class LoraActivity extends AppCompatActivity implements
                     Log.e(TAG, "onErrorResponse: " + errorIn.getMessage());
 
                     try {
-                        String statusCode  = String.valueOf(errorIn.networkResponse.statusCode);
                         String message = new String(errorIn.networkResponse.data, "UTF-8");
                         Log.e(TAG, "onErrorResponse body: " + message);
                     } catch (UnsupportedEncodingException e) {
@@ -2831,7 +2818,7 @@ public class LoraActivity extends AppCompatActivity implements
 
         if (mST25DVTag != null) {
             byte cmd = FTM_CMD_DELETE_DEVICE_CREDENTIALS;
-            byte data[] = mFtmCommands.sendCmdAndWaitForCompletion(cmd, null, true, true, this, 10 * 1000);
+            mFtmCommands.sendCmdAndWaitForCompletion(cmd, null, true, true, this, 10 * 1000);
         } else {
             status = ActionStatus.ACTION_FAILED;
         }
@@ -2845,7 +2832,6 @@ public class LoraActivity extends AppCompatActivity implements
      * untouched.
      */
     private ActionStatus removeEndDeviceFromTTN() throws InterruptedException, ExecutionException, TimeoutException, JSONException {
-        ActionStatus actionStatus;
         String url = TTN_API_URL + "/js/applications/" + mApplicationId + "/devices/" + mDeviceId;
         removeEndDevice(url);
 
@@ -2858,9 +2844,7 @@ public class LoraActivity extends AppCompatActivity implements
         url = TTN_API_URL + "/applications/" + mApplicationId + "/devices/" + mDeviceId;
         removeEndDevice(url);
 
-        actionStatus = ActionStatus.ACTION_SUCCESSFUL;
-
-        return actionStatus;
+        return ActionStatus.ACTION_SUCCESSFUL;
     }
 
     /**
@@ -3020,17 +3004,13 @@ public class LoraActivity extends AppCompatActivity implements
      * A current time equal to the expiry already counts as expired.
      */
     private boolean hasOAuthTokenExpired() {
-        boolean bExpired;
-
         Log.d(TAG, "Check OAuth Token validity");
 
         if (this.mOAuthTokenExpirationTimeInMs == 0) {
             return false;
         }
 
-        bExpired = Calendar.getInstance().getTimeInMillis() >= this.mOAuthTokenExpirationTimeInMs;
-
-        return bExpired;
+        return Calendar.getInstance().getTimeInMillis() >= this.mOAuthTokenExpirationTimeInMs;
     }
 
     /**
