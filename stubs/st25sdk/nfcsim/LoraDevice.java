@@ -10,6 +10,8 @@ import com.st.st25sdk.STException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import static com.st.st25loraprovisioning.LoraActivity.*;
+
 public class LoraDevice {
     private final String mRecommendedFreqPlan;
     private final String mRecommendedLorawanVersion;
@@ -34,27 +36,27 @@ public class LoraDevice {
 
     public synchronized byte[] answer(byte cmd, byte[] data) throws STException {
         switch (cmd) {
-            case 0x20:
+            case FTM_CMD_READ_RECOMMENDED_FREQ_PLAN:
                 return utf8(mRecommendedFreqPlan);
-            case 0x21:
+            case FTM_CMD_READ_RECOMMENDED_LORAWAN_VERSION:
                 return utf8(mRecommendedLorawanVersion);
-            case 0x22:
+            case FTM_CMD_READ_RECOMMENDED_REGIONAL_PARAMS_VERSION:
                 return utf8(mRecommendedRegionalParams);
-            case 0x24:
+            case FTM_CMD_READ_UPLINK_PAYLOAD_FORMATTER:
                 return utf8(mUplinkFormatter);
-            case 0x23:
+            case FTM_CMD_WRITE_APP_KEY:
                 if (data == null || data.length != 16) {
                     throw failed();
                 }
                 mAppKey = data.clone();
                 mCredentialsDropped = false;
                 return new byte[0];
-            case 0x25:
-            case 0x26:
-            case 0x27:
-                mSelectedSettings[cmd - 0x25] = new String(data, StandardCharsets.UTF_8);
+            case FTM_CMD_WRITE_SELECTED_FREQ_PLAN:
+            case FTM_CMD_WRITE_SELECTED_LORAWAN_VERSION:
+            case FTM_CMD_WRITE_SELECTED_REGIONAL_PARAMS_VERSION:
+                mSelectedSettings[cmd - FTM_CMD_WRITE_SELECTED_FREQ_PLAN] = new String(data, StandardCharsets.UTF_8);
                 return new byte[0];
-            case 0x28:
+            case FTM_CMD_DELETE_DEVICE_CREDENTIALS:
                 mAppKey = null;
                 Arrays.fill(mSelectedSettings, null);
                 mCredentialsDropped = true;
@@ -65,7 +67,7 @@ public class LoraDevice {
                     throw failed();
                 }
                 return new byte[0];
-            case 0x04:
+            case FTM_CMD_FW_UPGRADE:
                 if (!mUnlocked) {
                     throw failed();
                 }
