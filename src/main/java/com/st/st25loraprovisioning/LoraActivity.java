@@ -406,6 +406,9 @@ public class LoraActivity extends AppCompatActivity implements
         TTN_API_URL = "https://" + mTtnServer + "/api/v3";
         TTN_TOKEN_URL = "https://" + mTtnServer + "/oauth/token";
 
+        // One queue serves every request of this screen; onDestroy stops it.
+        mRequestQueue = Volley.newRequestQueue(this);
+
         // Since Android 12 a PendingIntent must state its mutability. The NFC dispatch adds the
         // tag extras to this intent, so it is mutable. SINGLE_TOP delivers tag intents to this
         // running instance through onNewIntent instead of starting a new copy.
@@ -761,13 +764,8 @@ public class LoraActivity extends AppCompatActivity implements
         dataObject.put("code", mAuthorizationCode);
         dataObject.put("grant_type","authorization_code");
 
-        // One queue, made at the first request and stopped in onDestroy, serves every request. Its
-        // cache is cleared each time and caching is turned off on the request, so every call
-        // reaches the server.
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(this);
-        }
-
+        // The queue's cache is cleared each time and caching is turned off on the request, so every
+        // call reaches the server.
         //Create Cache
         mRequestQueue.getCache().clear();
 
@@ -1964,10 +1962,6 @@ public class LoraActivity extends AppCompatActivity implements
         dataObject.put("field_mask", fieldMask);
         Log.w(TAG, "setLoRaDeviceLocation: " + dataObject);
 
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(this);
-        }
-
         //Create Cache
         mRequestQueue.getCache().clear();
 
@@ -2053,10 +2047,6 @@ public class LoraActivity extends AppCompatActivity implements
         payload.put("invalidate_authentication_code",true);
 
         Log.w(TAG, "claimEndDevice: " + payload);
-
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(this);
-        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -2166,10 +2156,6 @@ public class LoraActivity extends AppCompatActivity implements
 
         Log.w(TAG, "addEndDeviceToIdentityServerOldAsyncVersion: " + dataObject);
 
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(this);
-        }
-
         //Create Cache
         mRequestQueue.getCache().clear();
 
@@ -2272,10 +2258,6 @@ public class LoraActivity extends AppCompatActivity implements
         dataObject.put("end_device", end_device);
         dataObject.put("field_mask", field_mask);
         Log.w(TAG, "addEndDeviceToIdentityServer: " + dataObject);
-
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(this);
-        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -2389,10 +2371,6 @@ public class LoraActivity extends AppCompatActivity implements
         dataObject.put("field_mask", field_mask);
         Log.w(TAG, "addEndDeviceToNetworkServer: " + dataObject);
 
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(this);
-        }
-
         //Create Cache
         mRequestQueue.getCache().clear();
 
@@ -2497,10 +2475,6 @@ public class LoraActivity extends AppCompatActivity implements
         // Only the device ID is logged; the payload holds the AppKey.
         Log.w(TAG, "addEndDeviceToJoinServer: " + mDeviceId);
 
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(this);
-        }
-
         //Create Cache
         mRequestQueue.getCache().clear();
 
@@ -2584,10 +2558,6 @@ public class LoraActivity extends AppCompatActivity implements
         dataObject.put("field_mask", field_mask);
         Log.w(TAG, "addEndDeviceToApplicationServer: " + dataObject);
 
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(this);
-        }
-
         //Create Cache
         mRequestQueue.getCache().clear();
 
@@ -2662,10 +2632,6 @@ public class LoraActivity extends AppCompatActivity implements
         dataObject.put("end_device", end_device);
         dataObject.put("field_mask", field_mask);
         Log.w(TAG, "setDeviceName: " + dataObject);
-
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(this);
-        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -2750,10 +2716,6 @@ public class LoraActivity extends AppCompatActivity implements
         dataObject.put("end_device", end_device);
         dataObject.put("field_mask", field_mask);
         Log.w(TAG, "setUplinkPayloadFormatter: " + dataObject);
-
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(this);
-        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
@@ -2853,10 +2815,6 @@ public class LoraActivity extends AppCompatActivity implements
     private void removeEndDevice(String url) throws JSONException, InterruptedException, ExecutionException, TimeoutException {
         RequestFuture<String> future = RequestFuture.newFuture();
 
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(this);
-        }
-
         //Create Cache
         mRequestQueue.getCache().clear();
 
@@ -2912,10 +2870,6 @@ public class LoraActivity extends AppCompatActivity implements
     private void getAppList() throws JSONException, ExecutionException, InterruptedException {
         String url = TTN_API_URL + "/applications?field_mask=name";
         RequestFuture<String> future = RequestFuture.newFuture();
-
-        if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(this);
-        }
 
         //Create Cache
         mRequestQueue.getCache().clear();
